@@ -378,7 +378,7 @@ class PageFragment : Fragment() {
                             if (!adWasLoaded) {
                                 activity?.let {
                                     InterstitialAd.load(
-                                        it, "YOUR_INTERSTITIAL_AD_UNIT_ID",
+                                        it, AD_UNIT_ID,
                                         AdRequest.Builder().build(),
                                         object : InterstitialAdLoadCallback() {
                                             // On failure the reference is cleared and adWasLoaded
