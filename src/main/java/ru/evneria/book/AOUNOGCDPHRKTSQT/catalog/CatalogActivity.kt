@@ -58,7 +58,7 @@ class CatalogActivity : MenuActivity() {
     private fun open(book: JSONObject) {
         val id = book.getString("id")
         Thread {
-            val ready = BookDB(this).pageCount(id) > 0 || loadBook(this, id, book.getString("author_id"))
+            val ready = loadBook(this, id, book.getString("author_id"))
             runOnUiThread {
                 if (ready) {
                     if (id != bookId) curPage = 0

@@ -53,7 +53,7 @@ class StartActivity : AppActivity() {
                     loadCatalog(this) && sPref.edit().putLong(APP_PREFERENCES_PREVIOUSCONNECT, now).commit() ||
                     File(filesDir, CATALOG_FILE).exists()
             } else {
-                BookDB(this).pageCount(bookId) > 0 || loadBook(this, bookId, authorId)
+                loadBook(this, bookId, authorId)
             }
             runOnUiThread {
                 if (ready) {
@@ -86,10 +86,11 @@ fun loadCatalog(context: Context): Boolean =
     fetch(CATALOG_URL + context.getString(R.string.book_id), File(context.filesDir, CATALOG_FILE))
 
 /**
- * A book from the server: its book.json, part files and pictures into filesDir/<id>/, then its
- * rows into BookDB.
+ * Makes sure a book is on the device: unless BookDB holds it, its book.json, part files and
+ * pictures from the server into filesDir/<id>/, then its rows into BookDB.
  */
 fun loadBook(context: Context, id: String, author: String): Boolean {
+    if (BookDB(context).pageCount(id) > 0) return true
     val dir = File(context.filesDir, id)
     val url = "$LOAD_DATA_BOOK_URL$author/$id/"
     if (!fetch(url + "book.json", File(dir, "book.json"))) return false
