@@ -104,7 +104,7 @@ class AppTest {
     private fun bookMenu() = Robolectric.buildActivity(MenuBookActivity::class.java).setup().get()
 
     private fun page(reader: Activity, number: Int): View {
-        reader.findViewById<ViewPager>(R.id.pager).currentItem = number
+        reader.findViewById<ViewPager>(R.id.pager).setCurrentItem(number, false)
         shadowOf(getMainLooper()).idle()
         return (reader as PageShowActivity).supportFragmentManager.fragments
             .first { (it as PageFragment).pageNumber == number }.requireView()
@@ -152,6 +152,8 @@ class AppTest {
 
     @Test
     fun readerShowsCoverPagesByTypeAndClosingPage() {
+        val clocks = { Thread.getAllStackTraces().keys.count { it.name.startsWith("Timer-") } }
+        val clocksBefore = clocks()
         val reader = launch()
         assertEquals(8, numPages)
         waitFor { page(reader, 0).findViewById<ImageView>(R.id.ImageView).drawable != null }
@@ -167,6 +169,7 @@ class AppTest {
         assertEquals(View.VISIBLE, page(reader, 6).findViewById<View>(R.id.linearAd).visibility)
         assertFalse(adWasLoaded) // the interstitial was shown
         assertEquals(app.getString(R.string.book_end), page(reader, 8).findViewById<TextView>(R.id.TextViewPublish).text)
+        waitFor { clocks() <= clocksBefore + 2 } // only pages 7 and 8 keep a clock
     }
 
     @Test

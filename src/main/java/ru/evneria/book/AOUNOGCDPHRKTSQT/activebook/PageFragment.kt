@@ -56,6 +56,7 @@ class PageFragment : Fragment() {
     private var TextViewTime: TextView? = null
 
     private var LinearLayoutAd: LinearLayout? = null
+    private var timer: Timer? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_page, container, false)
@@ -83,10 +84,10 @@ class PageFragment : Fragment() {
             val settings = context?.getSharedPreferences("catbookspref", Context.MODE_PRIVATE)
             val LayoutPage = view.findViewById<LinearLayout>(R.id.LayoutPage)
             TextViewTime = view.findViewById<TextView>(R.id.TextViewTime)
-            var timer = Timer()
+            timer = Timer()
             // The first tick comes after 1 ms, so the clock fills almost at once instead of
             // waiting a full second.
-            timer.scheduleAtFixedRate(mMyTimerTask, 1, 1000)
+            timer!!.scheduleAtFixedRate(mMyTimerTask, 1, 1000)
 
             (activity as PageShowActivity).PAGES_COUNT = numPages
             (activity as PageShowActivity).PAGES_COUNT = (activity as PageShowActivity).PAGES_COUNT + 1
@@ -106,7 +107,7 @@ class PageFragment : Fragment() {
                     MotionEvent.ACTION_DOWN -> {
                         // xx marks a press that began inside the zone. A release counts only if
                         // both the press and the release fell inside it.
-                        if(x > xc && x < xc * 2 && y > yc && y < yc * 2) xx = 1
+                        xx = if(x > xc && x < xc * 2 && y > yc && y < yc * 2) 1 else 0
                     }
                     MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                         if((x > xc && x < xc * 2 && y > yc && y < yc * 2)) {
@@ -326,8 +327,11 @@ class PageFragment : Fragment() {
                                             // The ad is shown once. Clearing adWasLoaded lets the
                                             // next text page load a fresh one.
                                             if (mInterstitialAd != null) {
-                                                if (activity != null) mInterstitialAd!!.show(activity!!)
-                                                adWasLoaded = false
+                                                if (activity != null) {
+                                                    mInterstitialAd!!.show(activity!!)
+                                                    mInterstitialAd = null
+                                                    adWasLoaded = false
+                                                }
                                                 linearPB.visibility = View.GONE
                                             }
                                         }
@@ -349,8 +353,10 @@ class PageFragment : Fragment() {
                         // updated. The slice below then fails for any nonzero length.
                         try {
                             var br = BufferedReader(FileReader(part_file))
-                            br.lines().forEach {
-                                (activity as PageShowActivity).contentString += it + "\n"
+                            br.use {
+                                br.lines().forEach {
+                                    (activity as PageShowActivity).contentString += it + "\n"
+                                }
                             }
                         } catch (e: IOException) {
                             e.printStackTrace()
@@ -403,5 +409,10 @@ class PageFragment : Fragment() {
                 db.close()
             }
         }
+    }
+
+    override fun onDestroyView() {
+        timer?.cancel()
+        super.onDestroyView()
     }
 }
