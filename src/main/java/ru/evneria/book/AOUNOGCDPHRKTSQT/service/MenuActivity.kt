@@ -32,8 +32,7 @@ open class MenuActivity : AppActivity() {
         // MenuBuilder is a restricted AppCompat class; the check keeps other Menu implementations
         // working, they just show no icons.
         if (menu is MenuBuilder) {
-            val m: MenuBuilder = menu
-            m.setOptionalIconsVisible(true)
+            menu.setOptionalIconsVisible(true)
         }
         // A stored value of 1 means the catalog has been opened; any other value, including the
         // default 0, means it has not.
@@ -52,16 +51,13 @@ open class MenuActivity : AppActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem):Boolean {
-        val id = item.itemId
-        val res= resources
-        val catNames = res.getStringArray(R.array.type_sorting)
+        val catNames = resources.getStringArray(R.array.type_sorting)
         val sPref = getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE)
         // sortCode indexes type_sorting, so every value stored under this key must stay within
         // that array.
         var sortCode = sPref.getInt(APP_PREFERENCES_SORTCATALOG, 0)
-        when(id){
+        when(item.itemId){
             R.id.sort_catalog->{
-                var selectedName = catNames[sortCode]
                 MaterialAlertDialogBuilder(this)
                     .setIcon(R.drawable.catbooks)
                     .setTitle(R.string.sort_catalog)
@@ -69,7 +65,6 @@ open class MenuActivity : AppActivity() {
                         sortCode = which
                         // The new sort is saved before CatalogActivity restarts, so the fresh task
                         // reads the chosen order.
-                        selectedName = catNames[which]
                         val editor: SharedPreferences.Editor = sPref.edit()
                         editor.putInt(APP_PREFERENCES_SORTCATALOG, sortCode)
                         editor.apply()
@@ -113,9 +108,8 @@ open class MenuActivity : AppActivity() {
                         // Sorting is reset to the first option whenever access is granted, so an
                         // earlier choice does not carry over.
                         editor.putInt(APP_PREFERENCES_SORTCATALOG, 0)
-                        val instant = Instant.now()
                         // Epoch seconds, the same unit as oneDay and sevenDays.
-                        val date = instant.epochSecond
+                        val date = Instant.now().epochSecond
                         editor.putLong(APP_PREFERENCES_PREVIOUSCONNECT, date)
                         editor.apply()
                         val intent =
@@ -168,13 +162,13 @@ open class MenuActivity : AppActivity() {
                     // string and these offsets must move with it, or setSpan fails once they pass
                     // its length.
                     msg.setSpan(ImageSpan(this,R.drawable.download_book),
-                        IntRange(241, 242).first, IntRange(241, 242).last, SPAN_INCLUSIVE_EXCLUSIVE)
+                        241, 242, SPAN_INCLUSIVE_EXCLUSIVE)
                     msg.setSpan(ImageSpan(this,R.drawable.loaded_book),
-                        IntRange(305, 306).first, IntRange(305, 306).last, SPAN_INCLUSIVE_EXCLUSIVE)
+                        305, 306, SPAN_INCLUSIVE_EXCLUSIVE)
                     msg.setSpan(ImageSpan(this,R.drawable.opened_book),
-                        IntRange(380, 381).first, IntRange(380, 381).last, SPAN_INCLUSIVE_EXCLUSIVE)
+                        380, 381, SPAN_INCLUSIVE_EXCLUSIVE)
                     msg.setSpan(ImageSpan(this,R.drawable.refresh_book),
-                        IntRange(428, 429).first, IntRange(428, 429).last, SPAN_INCLUSIVE_EXCLUSIVE)
+                        428, 429, SPAN_INCLUSIVE_EXCLUSIVE)
                 }
                 MaterialAlertDialogBuilder(this)
                     .setIcon(R.drawable.catbooks)
@@ -197,7 +191,7 @@ open class MenuActivity : AppActivity() {
             }
             R.id.action_publish->{
                 val intent = Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/developer?id=Sample+Publisher"))
+                    Uri.parse(LINK_PUBLISH))
                 startActivity(intent)
                 return true
             }
