@@ -41,13 +41,13 @@ import ru.evneria.book.AOUNOGCDPHRKTSQT.service.*
 
 class PageFragment : Fragment() {
 
-    private var duration: Boolean = false
+    private var showMenuHint: Boolean = false
     private var startTime: Long = 0
     private val MAX_DURATION = 500
     private var clickCount: Int = 0
 
     var pageNumber: Int = 0
-    var xx = 0
+    var pressInZone = 0
     var bookDB: BookDB? = null
     private var menuClick:Long = 0
 
@@ -81,7 +81,7 @@ class PageFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         arguments?.takeIf { it.containsKey(ARGUMENT_PAGE_NUMBER) }?.let {
             pageNumber = it.getInt(ARGUMENT_PAGE_NUMBER)
-            val settings = context?.getSharedPreferences("catbookspref", Context.MODE_PRIVATE)
+            val settings = context?.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE)
             val LayoutPage = view.findViewById<LinearLayout>(R.id.LayoutPage)
             TextViewTime = view.findViewById<TextView>(R.id.TextViewTime)
             timer = Timer()
@@ -105,14 +105,14 @@ class PageFragment : Fragment() {
 
                 when (actionMask) {
                     MotionEvent.ACTION_DOWN -> {
-                        // xx marks a press that began inside the zone. A release counts only if
-                        // both the press and the release fell inside it.
-                        xx = if(x > xc && x < xc * 2 && y > yc && y < yc * 2) 1 else 0
+                        // pressInZone marks a press that began inside the zone. A release counts
+                        // only if both the press and the release fell inside it.
+                        pressInZone = if(x > xc && x < xc * 2 && y > yc && y < yc * 2) 1 else 0
                     }
                     MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                         if((x > xc && x < xc * 2 && y > yc && y < yc * 2)) {
-                            if (xx == 1) {
-                                xx = 0
+                            if (pressInZone == 1) {
+                                pressInZone = 0
                             // In page-count mode, a tap shows the info toast at most once per 2200
                             // ms.
                             if (countPages) {
@@ -142,8 +142,8 @@ class PageFragment : Fragment() {
 
                                         // On slow second taps the menu hint toast shows only on
                                         // every other one.
-                                        duration = !duration
-                                        if (duration) {
+                                        showMenuHint = !showMenuHint
+                                        if (showMenuHint) {
                                             val toast = Toast.makeText(activity, resources.getString(R.string.book_menu), Toast.LENGTH_SHORT)
                                             toast.setGravity(Gravity.CENTER, 0, 0)
                                             toast.show()
@@ -200,7 +200,7 @@ class PageFragment : Fragment() {
                 TextViewTime!!.visibility = View.GONE
                 LinearLayoutAd!!.visibility = View.GONE
                 ImageView1.visibility = View.GONE
-                val bookCoverPath = "http://library.example/content/${authorId}/${bookCover}"
+                val bookCoverPath = LOAD_DATA_BOOK_URL + "${authorId}/${bookCover}"
                 Picasso.get().load(bookCoverPath).into(ImageView)
                 ImageView.visibility = View.VISIBLE
             }
@@ -210,12 +210,11 @@ class PageFragment : Fragment() {
                 TextViewTime!!.visibility = View.GONE
                 LinearLayoutAd!!.visibility = View.GONE
                 ImageView.visibility = View.GONE
-                val bookCoverPath = "http://library.example/content/${authorId}/${bookCover}"
+                val bookCoverPath = LOAD_DATA_BOOK_URL + "${authorId}/${bookCover}"
                 Picasso.get().load(bookCoverPath).into(ImageView1)
                 ImageView1.visibility = View.VISIBLE
                 TextViewPublish.visibility = View.VISIBLE
-                val publisherBookText = getString(R.string.book_end)
-                TextViewPublish.text = publisherBookText
+                TextViewPublish.text = getString(R.string.book_end)
             }
             else {
                 ImageView1.visibility = View.GONE
@@ -295,7 +294,7 @@ class PageFragment : Fragment() {
                     else {
                         ImageView1.setImageBitmap(BitmapFactory.decodeResource(resources, R.drawable.ad1))
                         ImageView1.setOnClickListener {
-                            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://library.example/")))
+                            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(VIRENTER)))
                         }
                     }
                 }
@@ -316,7 +315,7 @@ class PageFragment : Fragment() {
                     // and ad run only for this fragment's own page.
                     if(pageNumber == it.getInt(ARGUMENT_PAGE_NUMBER)) {
                         if(settings != null) {
-                            if(settings!!.getInt("rewarded_ok", 0) == 0) {
+                            if(settings.getInt(APP_PREFERENCES_REWARDED_OK, 0) == 0) {
                                 // The progress bar shows only when an interstitial is ready. The
                                 // fade still runs either way and hides it after 2 s.
                                 if(adWasLoaded) linearPB.visibility = View.VISIBLE
@@ -378,7 +377,7 @@ class PageFragment : Fragment() {
 
                     // A nonzero rewarded_ok skips ad loading completely.
                     if(settings != null) {
-                        if (settings!!.getInt("rewarded_ok", 0) == 0) {
+                        if (settings.getInt(APP_PREFERENCES_REWARDED_OK, 0) == 0) {
                             // Only one load is kept at a time. A new load starts only after the
                             // previous ad was shown or none was loaded yet.
                             if (!adWasLoaded) {
