@@ -41,7 +41,7 @@ import ru.evneria.book.AOUNOGCDPHRKTSQT.catalog.CatalogActivity
 import ru.evneria.book.AOUNOGCDPHRKTSQT.load.StartActivity
 import ru.evneria.book.AOUNOGCDPHRKTSQT.service.*
 
-/** The jobs of the app through its screens, against stubs/server serving stubs/books. */
+/** What the app does, through its screens, against stubs/server serving stubs/books. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
 
